@@ -27,8 +27,12 @@ class NotificationOpenReceiver : BroadcastReceiver() {
       "alert" to intent.getStringExtra(JPushInterface.EXTRA_ALERT),
       "extras" to intent.getStringExtra(JPushInterface.EXTRA_EXTRA),
     )
-    // Before Flutter is up nothing can take it.
-    methodChannel?.invokeMethod("onNotificationOpened", notification)
-      ?: Log.w("NotificationOpen", "no Flutter channel yet: $notification")
+    val channel = methodChannel
+    if (channel == null) {
+      // Flutter is not up yet, so nothing can take it.
+      Log.w("NotificationOpen", "no Flutter channel yet: $notification")
+      return
+    }
+    channel.invokeMethod("onNotificationOpened", notification)
   }
 }

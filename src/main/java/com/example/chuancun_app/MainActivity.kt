@@ -58,7 +58,7 @@ class MainActivity : FlutterFragmentActivity() {
           // nanoTime names keep concurrent calls from overwriting each other; files are left in
           // the cache directory.
           val outFile = File(thumbDir, "video_${System.nanoTime()}.jpg")
-          val frame = extractVideoFrame(videoPath!!, maxSize)
+          val frame = extractVideoFrame(videoPath, maxSize)
             ?: throw IllegalStateException("No video frame returned")
           FileOutputStream(outFile).use { stream ->
             frame.compress(Bitmap.CompressFormat.JPEG, quality, stream)
@@ -103,7 +103,7 @@ class MainActivity : FlutterFragmentActivity() {
         // A missing or non-boolean "agreed" revokes auth; this does not update the privacy_agreed
         // preference KeepAliveService reads.
         val agreed = (args?.get("agreed") as? Boolean) ?: false
-        cn.jiguang.api.utils.JCollectionAuth.setAuth(this, agreed)
+        JCollectionAuth.setAuth(this, agreed)
         result.success(true)
       } else {
         result.notImplemented()
